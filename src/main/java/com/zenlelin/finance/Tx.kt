@@ -1,0 +1,16 @@
+package com.zenlelin.finance
+
+/* ===================== Models ===================== */
+data class Tx(
+    val id: Long,
+    val date: String,
+    val type: String,
+    val category: String,
+    val client: String,
+    val description: String,
+    val employee: String,
+    val gross: Double,
+    val recognized: Double,
+    val deposit: Double,
+    val balance: Double
+)
