@@ -17,7 +17,7 @@ class ReportsActivity : AppCompatActivity() {
      * The charts view goes into the form with the height it recommends, converted from dp to
      * pixels.
      */
-    override fun onCreate(state: Bundle?) { super.onCreate(state); val binding = ActivityPageBinding.inflate(layoutInflater); setContentView(binding.root); NavigationChrome.attach(this); binding.title.text = "Executive Reports"; binding.subtitle.text = "Monthly and yearly business performance"; val db = FinanceDb(this); FinanceChartsView(this).also { binding.form.addView(it,LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(it.recommendedHeightDp))) }
+    override fun onCreate(state: Bundle?) { super.onCreate(state); val binding = ActivityPageBinding.inflate(layoutInflater); setContentView(binding.root); NavigationChrome.attach(this); binding.title.text = "Executive Reports"; binding.subtitle.text = "Monthly and yearly business performance"; val db = FinanceDb(this); FinanceChartsView(this).also { binding.form.addView(it,LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(it.getRecommendedHeightDp()))) }
         // The report cards take the place of the content view at its index, so any views after it
         // in the parent stay below the reports.
         val content = binding.content; content.parent.also { val parent = it as ViewGroup; val index = parent.indexOfChild(content); parent.removeView(content)

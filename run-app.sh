@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Start the app's launcher activity under Robolectric, outside any test run, and drive it:
+#   ./run-app.sh                      interactive: type commands (screen, type ID TEXT, click ID, select ID N, back, png FILE, quit)
+#   ./run-app.sh "type name Asha" "click submit" "png /tmp/shot.png"
+set -euo pipefail
+cd "$(dirname "$0")"
+if [ ! -f target/test-classpath.txt ] || [ ! -f target/test-classes/com/zenlelin/finance/run/AppRunner.class ]; then
+  mvn -q test-compile
+fi
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx2g \
+  -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
+  com.zenlelin.finance.run.AppRunner "$@"

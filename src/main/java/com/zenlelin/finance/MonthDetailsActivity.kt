@@ -1,0 +1,5 @@
+package com.zenlelin.finance
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MonthDetailsActivity : AppCompatActivity()
