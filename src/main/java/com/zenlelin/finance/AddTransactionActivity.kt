@@ -62,16 +62,16 @@ class AddTransactionActivity : AppCompatActivity() {
   // A deposit equal to the gross is allowed and leaves a zero balance. Commission must be above 0
   // and at most 100.
   if(category.isBlank()||description.isBlank()||amount==null||amount<=0){toast("Complete category, description and amount");return};if(deposit<0||deposit>amount){toast("Deposit or amount paid must be between zero and total amount");return};if(hasCommission&&(employee.isBlank()||commissionRate==null||commissionRate<=0||commissionRate>100)){toast("Enter employee and a commission percentage from 1 to 100");return}
-  // Income stores as recognized the gross less the deposit less the commission on the deposit,
-  // floored at zero. For example, 10,000 gross, 4,000 deposit and 10% gives 400 commission and
-  // 5,600 recognized. Expense stores the full gross. Balance is always gross minus deposit.
-  val cv=ContentValues().apply{put("date",entryDate);put("type",type);put("category",category);put("client",b.client.text.toString().trim());put("phone",b.phone.text.toString());put("description",description);put("employee",employee);put("gross",amount);put("recognized",if(type=="Income") maxOf(0.0,amount-deposit-if(hasCommission)(commissionRate ?: 0.0)*deposit/100.0 else 0.0) else amount);put("deposit",deposit);put("balance",maxOf(0.0,amount-deposit));put("payment_mode",b.payment.selectedItem.toString());put("remarks",b.remarks.text.toString());put("commission_rate",commissionRate ?: 0.0)};if(editingId>=0L)db.updateTransaction(editingId,cv)else db.addTransaction(cv);AutoDriveBackup.request(this);Toast.makeText(this,if(editingId>=0L)"Transaction updated" else "Transaction saved",Toast.LENGTH_SHORT).show();finish()}
+  // Income stores as recognized the deposit less the commission on the deposit, floored at
+  // zero. For example, 10,000 gross, 4,000 deposit and 10% gives 400 commission and 3,600
+  // recognized. Expense stores the full gross. Balance is always gross minus deposit.
+  val cv=ContentValues().apply{put("date",entryDate);put("type",type);put("category",category);put("client",b.client.text.toString().trim());put("phone",b.phone.text.toString());put("description",description);put("employee",employee);put("gross",amount);put("recognized",if(type=="Income") maxOf(0.0,deposit-if(hasCommission)(commissionRate ?: 0.0)*deposit/100.0 else 0.0) else amount);put("deposit",deposit);put("balance",maxOf(0.0,amount-deposit));put("payment_mode",b.payment.selectedItem.toString());put("remarks",b.remarks.text.toString());put("commission_rate",commissionRate ?: 0.0)};if(editingId>=0L)db.updateTransaction(editingId,cv)else db.addTransaction(cv);AutoDriveBackup.request(this);Toast.makeText(this,if(editingId>=0L)"Transaction updated" else "Transaction saved",Toast.LENGTH_SHORT).show();finish()}
  private fun updateBalance(){val amount=parseNumber(b.amount.text.toString())?:0.0;val deposit=parseNumber(b.deposit.text.toString())?:0.0;b.entryBalance.setText("Kshs ${"%,.2f".format(maxOf(0.0,amount-deposit))}");updateCommissionAmount()}
  /**
   * Commission is a percentage of the deposit, not of the gross, and mirrors the recognized figure
   * written by save.
   */
- private fun updateCommissionAmount(){val amount=parseNumber(b.amount.text.toString())?:0.0;val deposit=parseNumber(b.deposit.text.toString())?:0.0;val percentage=if(type=="Income"&&b.employeeCommission.isChecked)parseNumber(b.commission.text.toString())?:0.0 else 0.0;val income=deposit*percentage/100.0;b.commissionAmount.text="Commission amount: Kshs ${"%,.2f".format(income)}";b.netIncomeAmount.text="Net income: Kshs ${"%,.2f".format(maxOf(0.0,amount-deposit-income))}"}
+ private fun updateCommissionAmount(){val deposit=parseNumber(b.deposit.text.toString())?:0.0;val percentage=if(type=="Income"&&b.employeeCommission.isChecked)parseNumber(b.commission.text.toString())?:0.0 else 0.0;val income=deposit*percentage/100.0;b.commissionAmount.text="Commission amount: Kshs ${"%,.2f".format(income)}";b.netIncomeAmount.text="Net income: Kshs ${"%,.2f".format(maxOf(0.0,deposit-income))}"}
  /**
   * DatePickerDialog months are zero-based, hence the -1 here and the +1 in the callback. An
   * unparseable field opens on today.
