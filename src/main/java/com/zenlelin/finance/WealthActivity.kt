@@ -100,7 +100,7 @@ abstract class WealthActivity : AppCompatActivity() {
         val names = db.wealthCategories(kind)
         category.setAdapter(ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, names))
         chips.removeAllViews()
-        names.forEach { name -> chips.addView(TextView(this).apply { text = name; textSize = 13f; setTextColor(getColor(R.color.purple)); setBackgroundResource(R.drawable.soft_purple); setPadding(14.dp, 8.dp, 14.dp, 8.dp)
+        names.forEach { name -> chips.addView(TextView(this).apply { text = name; textSize = 13f; setTextColor(getColor(R.color.black)); setBackgroundResource(R.drawable.rounded_card); setPadding(14.dp, 8.dp, 14.dp, 8.dp)
             setOnClickListener { category.setText(name) }
             setOnLongClickListener { AlertDialog.Builder(this@WealthActivity).setTitle("Delete category?").setMessage("\"$name\" leaves the choices; saved entries keep it.").setNegativeButton("Cancel", null)
                 .setPositiveButton("Delete") { _, _ -> db.deleteWealthCategory(kind, name); AutoDriveBackup.request(this@WealthActivity); refreshCategories() }.show(); true } },
