@@ -363,7 +363,7 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
 
     private fun importAndroidSource(source: SQLiteDatabase) {
         // Parents come before their children in this list, so inserts run parent first.
-        val db = writableDatabase; val tables = listOf("profile","settings","categories","transactions","wealth_categories","wealth_entries","projects","project_expenses","loans","loan_payments")
+        val db = writableDatabase; val tables = listOf("profile","settings","categories","transactions","bookings","wealth_categories","wealth_entries","projects","project_expenses","loans","loan_payments")
         db.beginTransaction(); try {
             // Deletion runs in reverse so expenses and payments go before their projects and
             // loans.

@@ -165,7 +165,7 @@ class LoginActivity : AppCompatActivity() {
                 )
                 val listJson = JSONObject(String(
                     request(
-                        "https://www.googleapis.com/drive/v3/files?q=$q&orderBy=modifiedTime%20desc&pageSize=1&fields=files(id,name,modifiedTime)",
+                        "${AutoDriveBackup.driveUrl(this)}/drive/v3/files?q=$q&orderBy=modifiedTime%20desc&pageSize=1&fields=files(id,name,modifiedTime)",
                         token
                     ), Charsets.UTF_8
                 ))
@@ -188,7 +188,7 @@ class LoginActivity : AppCompatActivity() {
                     return@thread
                 }
                 val id = files.getJSONObject(0).getString("id")
-                val backup = request("https://www.googleapis.com/drive/v3/files/$id?alt=media", token)
+                val backup = request("${AutoDriveBackup.driveUrl(this)}/drive/v3/files/$id?alt=media", token)
                 backup.inputStream().use { FinanceDb(this).importDesktopBackup(it) }
                 AutoDriveBackup.enable(this, account.email)
                 runOnUiThread {

@@ -39,6 +39,8 @@ class AppSession {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
+        // DRIVE_URL (run-app.sh) points the app's Drive calls at the replacement, e.g. stubs/drive/DriveServer.java
+        System.getProperty("drive.url")?.let { app.getSharedPreferences("auto_drive_backup", 0).edit().putString("drive_url", it).commit() }
         println("launching ${launch.component!!.className}")
         start(launch)
         settle()
