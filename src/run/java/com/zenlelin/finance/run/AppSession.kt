@@ -1,5 +1,6 @@
 package com.zenlelin.finance.run
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -12,6 +13,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,16 +79,30 @@ class AppSession {
     }
 
     private fun settle() {
-        // the app's delayed work (the splash's hand-over) runs as if its time had passed
+        // the app's delayed work (the splash's hand-over) runs as if its time had passed, and its
+        // background threads (Drive restore and backup, kotlin.concurrent.thread) get up to 10 s
         shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+        for (i in 0 until 100) {
+            if (Thread.getAllStackTraces().keys.none { it.isAlive && it.name.startsWith("Thread-") }) break
+            Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
+        }
         // follow startActivity / startActivityForResult like the system would
         val started = shadowOf(top).nextStartedActivity
+        if (started?.action == GoogleSignInClient.ACTION) {
+            // the account chooser of the sign-in stand-in: GOOGLE_ACCOUNT (run-app.sh) is the chosen account
+            val account = System.getProperty("google.account")
+            println("(Google sign-in: ${account ?: "cancelled, no GOOGLE_ACCOUNT"})")
+            shadowOf(top).receiveResult(started, if (account != null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+                Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
+            return settle()
+        }
         if (started?.component != null) {
             println("(started ${started.component!!.className})")
             val opener = stack.last()
+            if (!opener.get().isFinishing) opener.pause().stop()
             start(started)
             // an activity that finished as it opened the next one (splash, login) leaves the stack
-            if (opener.get().isFinishing) { stack.remove(opener); opener.pause().stop().destroy() }
+            if (opener.get().isFinishing) { stack.remove(opener); opener.destroy() }
         }
         while (stack.size > 1 && top.isFinishing) {
             val finished = stack.removeLast()
@@ -94,6 +110,7 @@ class AppSession {
             finished.pause().stop().destroy()
             println("(finished ${finished.get().javaClass.simpleName}, result $code)")
             shadowOf(top).receiveResult(finished.intent, code, data ?: Intent())
+            stack.last().restart().resume()
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
