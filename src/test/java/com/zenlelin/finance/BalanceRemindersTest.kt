@@ -12,7 +12,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
+import com.zenlelin.finance.BalanceViews.click
+import com.zenlelin.finance.BalanceViews.ok
+import com.zenlelin.finance.BalanceViews.view
+import com.zenlelin.finance.BalanceViews.views
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,16 +28,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-fun Activity.view(text: String) = views(window.decorView).first { it is TextView && it.text.startsWith(text) } as TextView
-fun click(v: View) { v.performClick(); shadowOf(Looper.getMainLooper()).idle() }
-fun ok() = click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE))
+/** View look-ups shared by BalanceRemindersTest and BookedClientsTest. */
+object BalanceViews {
+    fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+    fun Activity.view(text: String) = views(window.decorView).first { it is TextView && it.text.startsWith(text) } as TextView
+    fun click(v: View) { v.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+    fun ok() = click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE))
+}
 
 @RunWith(RobolectricTestRunner::class)
 class BalanceRemindersTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = FinanceDb(app)
     private fun owe(client: String, phone: String, balance: Double) = db.addTransaction(ContentValues().apply { put("date", "2025-01-02"); put("type", "Income"); put("category", "Training"); put("client", client); put("phone", phone); put("description", "Course"); put("gross", 10000.0); put("recognized", 10000 - balance); put("deposit", 10000 - balance); put("balance", balance) })
+    private fun sw() = screen().view("Daily") as Switch
     private fun screen() = Robolectric.buildActivity(BalanceRemindersActivity::class.java).setup().get()
 
     @Test fun owedIncomeIsListedCalledAndMarkedPaid() {
@@ -62,14 +71,16 @@ class BalanceRemindersTest {
 
     @Test fun switchSchedulesAndCancelsTheAlarm() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)); val prefs = app.getSharedPreferences("balance_reminders", 0)
-        val a = screen(); click(a.view("Daily"))
+        val s = sw(); val a = s.context as Activity; click(s)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         a.onRequestPermissionsResult(92, arrayOf(POST_NOTIFICATIONS), intArrayOf(0))
         assertEquals(1, alarms.scheduledAlarms.size)
-        click(a.view("Daily"))
+        click(s)
         assertTrue(alarms.scheduledAlarms.isEmpty()); assertFalse(prefs.getBoolean("enabled", true))
-        shadowOf(app).grantPermissions(POST_NOTIFICATIONS); BalanceReminderReceiver.schedule(app)
-        val b = screen(); assertTrue((b.view("Daily") as android.widget.Switch).isChecked)
+        val d = sw(); click(d); (d.context as Activity).onRequestPermissionsResult(92, arrayOf(POST_NOTIFICATIONS), intArrayOf(-1))
+        assertFalse(d.isChecked); assertTrue(alarms.scheduledAlarms.isEmpty())
+        shadowOf(app).grantPermissions(POST_NOTIFICATIONS); click(sw())
+        assertEquals(1, alarms.scheduledAlarms.size); assertTrue(sw().isChecked)
     }
 
     @Test fun bootRearmsBalanceAlarmOnlyWhenEnabledAndBookingAlways() {
