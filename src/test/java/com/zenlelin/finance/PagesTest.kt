@@ -2,8 +2,6 @@ package com.zenlelin.finance
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -18,14 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.OutputStream
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
@@ -45,15 +39,15 @@ class PagesTest {
     }
 
     @Test fun reportsMonthCardOpensMonthDetails() {
-        add(false, "Training", "Acme", "12000", "0"); add(true, "Rent", "Landlord", "2000", "2000")
+        add(false, "Training", "Acme", "12000", "4000"); add(true, "Rent", "Landlord", "2000", "2000")
         val month = YearMonth.now(); val label = month.format(DateTimeFormatter.ofPattern("MMMM yyyy"))
         val reports = Robolectric.buildActivity(ReportsActivity::class.java).setup().get(); val root = reports.window.decorView
-        assertTrue(card(root, "Monthly Performance").containsAll(listOf(label, "12,000.00", "2,000.00", "10,000.00")))
+        assertTrue(card(root, "Monthly Performance").containsAll(listOf(label, "4,000.00", "2,000.00")))
         root.find("Open $label details", true).performClick()
         val intent = shadowOf(reports).nextStartedActivity
         assertEquals(MonthDetailsActivity::class.java.name, intent.component!!.className); assertEquals(month.toString(), intent.getStringExtra("month"))
         val details = texts(Robolectric.buildActivity(MonthDetailsActivity::class.java, intent).setup().get().window.decorView)
-        assertTrue(details.toString(), details.containsAll(listOf(label, "Income Kshs 12,000.00  •  Expenses Kshs 2,000.00  •  Net Kshs 10,000.00", "Acme • Job Acme", "Kshs 12,000.00  •  Balance Kshs 12,000.00", "Kshs 2,000.00", "${java.time.LocalDate.now()} • Expense • Rent")))
+        assertTrue(details.toString(), details.containsAll(listOf(label, "Income Kshs 4,000.00  •  Expenses Kshs 2,000.00  •  Net Kshs 2,000.00", "Acme • Job Acme", "Kshs 12,000.00  •  Balance Kshs 8,000.00", "Kshs 2,000.00", "${java.time.LocalDate.now()} • Expense • Rent")))
         val empty = Intent(reports, MonthDetailsActivity::class.java).putExtra("month", "2001-01")
         assertTrue(texts(Robolectric.buildActivity(MonthDetailsActivity::class.java, empty).setup().get().window.decorView).containsAll(listOf("January 2001", "No entries for this month")))
     }
@@ -68,24 +62,13 @@ class PagesTest {
         assertTrue(sav.toString(), sav.containsAll(listOf("2025", "3,000.00")) && "5,000.00" !in sav)
     }
 
-    /**
-     * Robolectric has no PdfDocument in either graphics mode (its native document is 0, so startPage
-     * throws "document is closed!"): this stand-in gives pages on a plain Canvas and writes a PDF header.
-     */
-    @Implements(PdfDocument::class) class PdfStandIn {
-        @Implementation fun startPage(info: PdfDocument.PageInfo) = PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java).run { isAccessible = true; newInstance(Canvas(), info) } as PdfDocument.Page
-        @Implementation fun finishPage(page: PdfDocument.Page) {}
-        @Implementation fun writeTo(out: OutputStream) = out.write("%PDF-1.4".toByteArray())
-        @Implementation fun close() {}
-    }
-
-    @Test @Config(shadows = [PdfStandIn::class]) fun quotationNeedsClientAndAmountThenSharesPdf() {
+    @Test fun quotationNeedsClientAndAmountThenSharesPdf() {
         val a = Robolectric.buildActivity(QuotationActivity::class.java).setup().get()
         val client = a.findViewById<EditText>(R.id.client); val amount = a.findViewById<EditText>(R.id.amount); val export = a.findViewById<View>(R.id.export)
         for ((c, m) in listOf("" to "5000", "A&B Ltd" to " ")) { client.setText(c); amount.setText(m); export.performClick()
             assertEquals("Client and amount are required", ShadowToast.getTextOfLatestToast()); assertEquals(null, shadowOf(a).nextStartedActivity) }
         amount.setText("5000"); export.performClick()
-        assertTrue(File(a.cacheDir, "quotations/Quotation_A_B_Ltd.pdf").readBytes().decodeToString().startsWith("%PDF"))
+        assertTrue(File(a.cacheDir, "quotations/Quotation_A_B_Ltd.pdf").readText().run { startsWith("%PDF") && contains("(Prepared for: A&B Ltd)") && contains("(Estimated Total: Kshs 5000)") })
         val chooser = shadowOf(a).nextStartedActivity; assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", uri.scheme); assertEquals("com.zenlelin.finance.files", uri.authority)
