@@ -6,6 +6,7 @@
  */
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -17,7 +18,7 @@ class PdfDocumentStandIn {
         val text = StringBuilder()
         override fun drawText(s: String, x: Float, y: Float, paint: Paint) {
             val escaped = s.map { if (it.code in 32..126) it else '?' }.joinToString("").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
-            text.append("BT /${if (paint.typeface?.isBold == true) "F2" else "F1"} ${paint.textSize} Tf $x ${pageHeight - y} Td ($escaped) Tj ET\n")
+            text.append("BT /${if (paint.typeface.let { it == Typeface.DEFAULT_BOLD || it?.isBold == true }) "F2" else "F1"} ${paint.textSize} Tf $x ${pageHeight - y} Td ($escaped) Tj ET\n")
         }
     }
     private val pages = mutableListOf<Page>()

@@ -96,6 +96,10 @@ class AppSession {
                 Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
             return settle()
         }
+        if (started != null && started.component == null) {
+            // nothing here answers it (a share sheet, the dialer): say what was sent
+            println("(sent ${started.action} ${started.data ?: started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.extras?.get(Intent.EXTRA_STREAM) ?: ""})")
+        }
         if (started?.component != null) {
             println("(started ${started.component!!.className})")
             val opener = stack.last()
