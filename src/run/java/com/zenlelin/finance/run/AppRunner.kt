@@ -7,7 +7,9 @@ import kotlin.system.exitProcess
  * Runs the app "as a user would", outside surefire: Robolectric hosts it, the launcher activity is
  * started from the manifest, and the screen is printed as text. Commands come from the arguments
  * or, when there are none, from standard input, one a line:
- *   screen | type <id> <text> | click <id> | select <id> <position> | back | png <file> | quit
+ *   screen | type <target> <text> | click <target> | press <target> | touch <target> | tap <list> <row>
+ *   | hold <list> <row> | select <id> <position> | back | fingerprint | alarm | boot | notification <id>
+ *   | png <file> | quit   (README, "Start the app")
  * Robolectric only builds its sandbox through its JUnit runner, so this main hands one session class
  * to JUnitCore; no test report, no surefire.
  */
