@@ -203,9 +203,8 @@ class AppSession {
         val id = if (target.startsWith("android:")) top.resources.getIdentifier(target.removePrefix("android:"), "id", "android")
                  else top.resources.getIdentifier(target, "id", top.packageName)
         if (id != 0) views.firstOrNull { it.id == id }?.let { return it }
-        val named = views.firstOrNull { it is TextView && (it.text.toString().equals(target, true) || it.hint?.toString().equals(target, true)) && generateSequence<View>(it) { v -> v.parent as? View }.any(fits) }
-            ?: error("no view '$target' on screen")
-        return generateSequence(named) { it.parent as? View }.first(fits)
+        return views.firstNotNullOfOrNull { v -> if (v is TextView && (v.text.toString().equals(target, true) || v.hint?.toString().equals(target, true)))
+            generateSequence<View>(v) { it.parent as? View }.firstOrNull(fits) else null } ?: error("no view '$target' on screen")
     }
 
     /** A finger lifted at the end of the field, where its icon sits. */
