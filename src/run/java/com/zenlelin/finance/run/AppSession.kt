@@ -8,6 +8,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.QueuedWork
 import android.content.ContentUris
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -186,7 +187,8 @@ class AppSession {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    // only the top screen's dialog: one left by a closed screen went with its window
+    private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === top } }
 
     /** The views a person sees: an open dialog's first, then the screen's. */
     private fun shown(v: View): Sequence<View> = if (v.visibility != View.VISIBLE) emptySequence()
