@@ -59,12 +59,15 @@ class AppSession {
     private val top get() = stack.last().get()
     // APP_DATA (run-app.sh): the app's data folders outlast the run there
     private val data = System.getProperty("app.data")?.let(::File)
+    // the permissions allowed so far, kept with the app's data as a device keeps them through restarts
+    private val granted = data?.let { File(it, "permissions") }?.takeIf(File::exists)?.readLines().orEmpty().filter(String::isNotBlank).toMutableSet()
 
     @Test
     fun session() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         data?.let { keep(it, app.dataDir) }
+        shadowOf(app).grantPermissions(*granted.toTypedArray())
         // DRIVE_URL (run-app.sh) points the app's Drive calls at the replacement, e.g. stubs/drive/DriveServer.java
         System.getProperty("drive.url")?.let { app.getSharedPreferences("auto_drive_backup", 0).edit().putString("drive_url", it).commit() }
         // the device: an enrolled fingerprint, and a Contacts app that the phone picker reads
@@ -92,14 +95,15 @@ class AppSession {
                         "quit", "exit" -> return
                         "screen" -> {}
                         "type" -> (view(target) { it is EditText } as EditText).setText(arg)
-                        "click" -> view(target).let { v -> check(v.performClick() || v is CompoundButton) { "$target is not clickable" } }
-                        "press" -> check(view(target) { it.isLongClickable }.performLongClick()) { "$target can't be pressed" }
-                        "touch" -> touchEnd(view(target) { it is EditText })
+                        // click, press, touch TARGET N: the Nth view (from 0) that TARGET names and that fits
+                        "click" -> view(target, n = arg.toIntOrNull()).let { v -> check(v.performClick() || v is CompoundButton) { "$target is not clickable" } }
+                        "press" -> check(view(target, arg.toIntOrNull()) { it.isLongClickable }.performLongClick()) { "$target can't be pressed" }
+                        "touch" -> touchEnd(view(target, arg.toIntOrNull()) { it is EditText })
                         "tap", "hold" -> (view(target) { it is AdapterView<*> } as AdapterView<*>).let { list ->
                             val n = arg.toInt(); val row = list.adapter.getView(n, null, list); val id = list.adapter.getItemId(n)
                             check(if (command == "tap") list.performItemClick(row, n, id) else list.onItemLongClickListener?.onItemLongClick(list, row, n, id) == true) { "row $n of $target does nothing" } }
                         "select" -> (view(target) as AdapterView<*>).setSelection(arg.toInt())
-                        "back" -> top.onBackPressed()
+                        "back" -> dialog?.onBackPressed() ?: top.onBackPressed() // an open dialog takes the back key first
                         "fingerprint" -> { checkNotNull(ShadowBiometricPrompt.getCurrentPrompt()) { "no fingerprint prompt is showing" }; ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
                         "alarm" -> alarms.scheduledAlarms.toList().ifEmpty { println("(no alarm is set)"); emptyList() }.forEach { println("(alarm: ${shadowOf(it.operation).savedIntent.action})"); alarms.fireAlarm(it) }
                         "boot" -> { alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }; notifications.cancelAll()
@@ -107,7 +111,7 @@ class AppSession {
                         "notification" -> shadowOf(notifications).activeNotifications.firstOrNull { it.id.toString() == target }?.notification?.let { n ->
                             if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(target.toInt()); n.contentIntent.send() } ?: error("no notification $target")
                         "png" -> png(File(target))
-                        else -> println("unknown command; use screen|type TARGET TEXT|click TARGET|press TARGET|touch TARGET|tap LIST N|hold LIST N|select ID N|back|fingerprint|alarm|boot|notification N|png FILE|quit")
+                        else -> println("unknown command; use screen|type TARGET TEXT|click TARGET [N]|press TARGET [N]|touch TARGET [N]|tap LIST N|hold LIST N|select ID N|back|fingerprint|alarm|boot|notification N|png FILE|quit")
                     }
                 } catch (e: Exception) {
                     println("! ${e.javaClass.simpleName}: ${e.message}")
@@ -139,7 +143,7 @@ class AppSession {
         val request = shadowOf(top).lastRequestedPermission
         if (request != null && answered.add(request)) {
             val allow = System.getProperty("permissions") != "deny"
-            if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            if (allow) { shadowOf(app).grantPermissions(*request.requestedPermissions); granted += request.requestedPermissions }
             println("(permission ${request.requestedPermissions.joinToString()}: ${if (allow) "allowed" else "denied"})")
             top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
             return settle()
@@ -197,16 +201,19 @@ class AppSession {
     /**
      * TARGET: "dialog" (the open dialog's first view that fits), a resource id ("submit"), a framework
      * id ("android:button1", a dialog's OK button), or else the text or hint that the view shows.
-     * A text inside a card stands for its nearest parent that fits.
+     * A text inside a card stands for its nearest parent that fits. With N, the Nth (from 0) in screen order.
      */
-    private fun view(target: String, fits: (View) -> Boolean = { it.isClickable }): View {
+    private fun view(target: String, n: Int? = null, fits: (View) -> Boolean = { it.isClickable }): View {
         if (target == "dialog") return dialog?.let { shown(it.window!!.decorView).firstOrNull(fits) } ?: error("no dialog with such a view is open")
         val views = listOfNotNull(dialog?.window?.decorView, top.window.decorView).asSequence().flatMap { shown(it) }
         val id = if (target.startsWith("android:")) top.resources.getIdentifier(target.removePrefix("android:"), "id", "android")
                  else top.resources.getIdentifier(target, "id", top.packageName)
-        if (id != 0) views.firstOrNull { it.id == id }?.let { return it }
-        return views.firstNotNullOfOrNull { v -> if (v is TextView && (v.text.toString().equals(target, true) || v.hint?.toString().equals(target, true)))
-            generateSequence<View>(v) { it.parent as? View }.firstOrNull(fits) else null } ?: error("no view '$target' on screen")
+        val byId = id != 0 && views.any { it.id == id }
+        if (byId && n == null) return views.first { it.id == id }
+        val named = views.filter { v -> if (byId) v.id == id
+            else v is TextView && (v.text.toString().equals(target, true) || v.hint?.toString().equals(target, true)) }
+        return named.mapNotNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull(fits) }.distinct().elementAtOrNull(n ?: 0)
+            ?: error("no view '$target'${n?.let { " $it" } ?: ""} on screen")
     }
 
     /** A finger lifted at the end of the field, where its icon sits. */
@@ -221,7 +228,7 @@ class AppSession {
         File(to, it).deleteRecursively(); File(from, it).takeIf(File::exists)?.copyRecursively(File(to, it))
     }
 
-    private fun save() { QueuedWork.waitToFinish(); data?.let { it.mkdirs(); keep(app.dataDir, it) } }
+    private fun save() { QueuedWork.waitToFinish(); data?.let { it.mkdirs(); keep(app.dataDir, it); File(it, "permissions").writeText(granted.joinToString("\n")) } }
 
     private fun printScreen() {
         val a = top
