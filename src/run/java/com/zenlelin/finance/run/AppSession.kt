@@ -208,10 +208,9 @@ class AppSession {
         val views = listOfNotNull(dialog?.window?.decorView, top.window.decorView).asSequence().flatMap { shown(it) }
         val id = if (target.startsWith("android:")) top.resources.getIdentifier(target.removePrefix("android:"), "id", "android")
                  else top.resources.getIdentifier(target, "id", top.packageName)
-        val byId = id != 0 && views.any { it.id == id }
-        if (byId && n == null) return views.first { it.id == id }
-        val named = views.filter { v -> if (byId) v.id == id
-            else v is TextView && (v.text.toString().equals(target, true) || v.hint?.toString().equals(target, true)) }
+        val withId = views.filter { id != 0 && it.id == id }
+        if (n == null) withId.firstOrNull()?.let { return it }
+        val named = withId.ifEmpty { views.filter { v -> v is TextView && (v.text.toString().equals(target, true) || v.hint?.toString().equals(target, true)) } }
         return named.mapNotNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull(fits) }.distinct().elementAtOrNull(n ?: 0)
             ?: error("no view '$target'${n?.let { " $it" } ?: ""} on screen")
     }
