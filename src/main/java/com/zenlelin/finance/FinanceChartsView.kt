@@ -25,11 +25,11 @@ class FinanceChartsView(context: Context) : View(context) {
 
     override fun onDraw(c: Canvas) {
         super.onDraw(c); val w = width.toFloat()
-        title(c, "Expenses by category", 12f, 30f)
+        title(c, "Expenses by category", dp(12f), dp(30f))
         // The pie is 62% of the width but never wider than 210dp.
         val pieSize = minOf(w * .62f, 210f * resources.displayMetrics.density)
         val left = (w - pieSize) / 2f
-        val pie = RectF(left, 50f, left + pieSize, 50f + pieSize)
+        val pie = RectF(left, dp(50f), left + pieSize, dp(50f) + pieSize)
         val total = expenses.sumOf { it.second }
         // Canvas angles start at 3 o'clock and run clockwise, so -90 puts the first slice at 12.
         var start = -90f

@@ -183,7 +183,7 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
         put("shares_date", sharesDate); put("shares_count", sharesCount); put("buy_price", buyPrice); put("current_price", currentPrice); put("interest_rate", interestRate)
     }.let { writableDatabase.update("wealth_entries", it, "id=?", arrayOf("$id")).also { AutoDriveBackup.request(context) } }
     private fun addCategory(db: SQLiteDatabase,type:String,name:String)=db.execSQL("INSERT OR IGNORE INTO categories(type,name) VALUES(?,?)",arrayOf(type,name))
-    fun addCategory(type: String, name: String) = writableDatabase.use { addCategory(it, type, name.trim()) }
+    fun addCategory(type: String, name: String) = addCategory(writableDatabase, type, name.trim())
     fun categories(type: String) = readableDatabase.rawQuery("SELECT name FROM categories WHERE type=? ORDER BY name",arrayOf(type)).use{c->buildList{while(c.moveToNext())add(c.getString(0))}}
     fun categoryRecords(type: String) = readableDatabase.rawQuery("SELECT id,type,name FROM categories WHERE type=? ORDER BY name",arrayOf(type)).use{c->buildList{while(c.moveToNext())add(FinanceCategory(c.getLong(0),c.getString(1),c.getString(2)))}}
     /**
@@ -343,7 +343,7 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
             val androidBackup = source.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name='profile'", null).use { it.moveToFirst() }
             // A backup with a profile table replaces all of this app's tables. Otherwise it is
             // read with the desktop column names.
-            if (androidBackup) { importAndroidSource(source); source.close(); return }
+            if (androidBackup) { source.use { importAndroidSource(it) }; return }
             val db = writableDatabase; db.beginTransaction()
             try {
                 // Desktop hashes are copied unchanged, not rehashed.
@@ -352,10 +352,13 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
                 // replaced.
                 source.rawQuery("SELECT type,name FROM categories",null).use{c->while(c.moveToNext())addCategory(db,c.getString(0),c.getString(1))}
                 db.delete("transactions",null,null)
-                // The desktop amount maps to recognized and gross_amount to gross. insert returns
+                // Bookings drop their links to the replaced rows, so no later edit deletes an imported one.
+                db.execSQL("UPDATE bookings SET transaction_id=NULL")
+                // The desktop amount maps to recognized and gross_amount to gross, and ids are kept
+                // so that commission_source_id still names its income. insert returns
                 // -1 on a rejected row instead of throwing, so one bad row does not abort the
                 // import.
-                source.rawQuery("SELECT date,type,category,client,phone_number,description,employee,amount,gross_amount,deposit,balance,payment_mode,remarks,commission_source_id FROM transactions ORDER BY id",null).use{c->while(c.moveToNext())db.insert("transactions",null,ContentValues().apply{put("date",c.getString(0));put("type",c.getString(1));put("category",c.getString(2));put("client",c.getString(3));put("phone",c.getString(4));put("description",c.getString(5));put("employee",c.getString(6));put("recognized",c.getDouble(7));put("gross",c.getDouble(8));put("deposit",c.getDouble(9));put("balance",c.getDouble(10));put("payment_mode",c.getString(11));put("remarks",c.getString(12));if(!c.isNull(13))put("commission_source_id",c.getLong(13))})}
+                source.rawQuery("SELECT date,type,category,client,phone_number,description,employee,amount,gross_amount,deposit,balance,payment_mode,remarks,commission_source_id,id FROM transactions ORDER BY id",null).use{c->while(c.moveToNext())db.insert("transactions",null,ContentValues().apply{put("id",c.getLong(14));put("date",c.getString(0));put("type",c.getString(1));put("category",c.getString(2));put("client",c.getString(3));put("phone",c.getString(4));put("description",c.getString(5));put("employee",c.getString(6));put("recognized",c.getDouble(7));put("gross",c.getDouble(8));put("deposit",c.getDouble(9));put("balance",c.getDouble(10));put("payment_mode",c.getString(11));put("remarks",c.getString(12));if(!c.isNull(13))put("commission_source_id",c.getLong(13))})}
                 db.setTransactionSuccessful()
             } finally { db.endTransaction(); source.close() }
         } finally { backup.delete() }

@@ -210,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
         c.connectTimeout = 20_000
         c.readTimeout = 30_000
         val stream = if (c.responseCode in 200..299) c.inputStream else c.errorStream
-        val data = stream!!.readBytes()
+        val data = stream!!.use { it.readBytes() }
         if (c.responseCode !in 200..299) {
             val error = JSONObject(String(data, Charsets.UTF_8)).optJSONObject("error")
             throw Exception(error?.optString("message") ?: "Google Drive HTTP ${c.responseCode}")

@@ -83,16 +83,20 @@ class DriveTest {
             execSQL("CREATE TABLE transactions(id INTEGER PRIMARY KEY,date TEXT,type TEXT,category TEXT,client TEXT,phone_number TEXT,description TEXT,employee TEXT,amount REAL,gross_amount REAL,deposit REAL,balance REAL,payment_mode TEXT,remarks TEXT,commission_source_id INTEGER)")
             execSQL("INSERT INTO user_profile VALUES(1,'Desk',?,'h')", arrayOf(Secrets.hash("pw")))
             execSQL("INSERT INTO categories VALUES('Income','Desk Work')")
-            execSQL("INSERT INTO transactions VALUES(1,'2024-05-01','Income','Desk Work','Ann','0700','Job','',800,1000,1000,0,'Cash','',NULL)")
+            execSQL("INSERT INTO transactions VALUES(1,'2024-05-01','Income','Desk Work','Ann','0700','Job','',800,1000,1000,0,'Cash','',NULL),(5,'2024-05-02','Income','Desk Work','Bo','','Edit','Cy',600,1000,1000,0,'','',NULL),(6,'2024-05-02','Expense','Commission','Bo','','Commission','Cy',400,400,0,0,'','',5)")
             close()
         }
         upload(f)
+        FinanceDb(app).saveBooking(-1, "Bea", "0711", "Shoot", "2024-06-01", "", 300.0, true)
         val a = login()
         signIn(a, "a@b.c"); opensMain(a)
         val db = FinanceDb(app)
         assertTrue(db.verifyPassword("pw"))
-        val t = db.transactions().single()
+        val t = db.transactions().last()
         assertEquals(listOf("Desk Work", "Ann", 800.0, 1000.0), listOf(t.category, t.client, t.recognized, t.gross))
+        // Bo's commission goes with his income; the booking's fee row went with the replaced ledger
+        db.deleteTransaction(5); db.deleteBooking(db.bookings().single().id)
+        assertEquals(listOf(t), db.transactions())
     }
 
     @Test fun failedSignInDriveErrorThenNoBackupNoAccount() {

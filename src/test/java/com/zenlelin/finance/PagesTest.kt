@@ -2,6 +2,8 @@ package com.zenlelin.finance
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -60,6 +62,10 @@ class PagesTest {
         val inv = card(root, "Monthly Investment Performance"); val sav = card(root, "Yearly Savings Performance")
         assertTrue(inv.toString(), inv.containsAll(listOf("March 2025", "5,000.00", "700.00", "200.00", "500.00")) && "3,000.00" !in inv)
         assertTrue(sav.toString(), sav.containsAll(listOf("2025", "3,000.00")) && "5,000.00" !in sav)
+        // At density 3 every text of the charts still starts below the view's top edge
+        RuntimeEnvironment.setQualifiers("+xxhdpi"); val tops = mutableListOf<Float>()
+        FinanceChartsView(Robolectric.buildActivity(ReportsActivity::class.java).setup().get()).apply { layout(0, 0, 1080, 1600) }.draw(object : Canvas() { override fun drawText(t: String, x: Float, y: Float, p: Paint) { tops += y - p.textSize } })
+        assertTrue(tops.toString(), tops.isNotEmpty() && tops.all { it >= 0 })
     }
 
     @Test fun quotationNeedsClientAndAmountThenSharesPdf() {
@@ -69,6 +75,11 @@ class PagesTest {
             assertEquals("Client and amount are required", ShadowToast.getTextOfLatestToast()); assertEquals(null, shadowOf(a).nextStartedActivity) }
         amount.setText("5000"); export.performClick()
         assertTrue(File(a.cacheDir, "quotations/Quotation_A_B_Ltd.pdf").readText().run { startsWith("%PDF") && contains("(Prepared for: A&B Ltd)") && contains("(Estimated Total: Kshs 5000)") })
+        // A scope of 40 lines goes on to a second page, and the total follows its last line there
+        a.findViewById<EditText>(R.id.scope).setText((1..40).joinToString("\n") { "Item $it" }); export.performClick()
+        val pages = File(a.cacheDir, "quotations/Quotation_A_B_Ltd.pdf").readText().split("endstream").dropLast(1).map { s -> Regex("""(\S+) Td \((.*?)\) Tj""").findAll(s).associate { it.groupValues[2] to it.groupValues[1].toFloat() } }
+        assertEquals(2, pages.size); assertTrue(pages.flatMap { it.values }.all { it in 0f..842f })
+        assertTrue(pages[1].toString(), pages[1].getValue("Estimated Total: Kshs 5000") < pages[1].getValue("Item 40"))
         val chooser = shadowOf(a).nextStartedActivity; assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", uri.scheme); assertEquals("com.zenlelin.finance.files", uri.authority)
