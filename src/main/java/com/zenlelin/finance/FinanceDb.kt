@@ -19,7 +19,10 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
         db.execSQL("CREATE TABLE categories(id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT NOT NULL, name TEXT NOT NULL, UNIQUE(type,name))")
         // commission_source_id is null for entries the user records and holds the source income id
         // on generated commission expense rows.
-        db.execSQL("CREATE TABLE transactions(id INTEGER PRIMARY KEY AUTOINCREMENT,date TEXT NOT NULL,type TEXT NOT NULL,\n            category TEXT NOT NULL,client TEXT,phone TEXT,description TEXT,employee TEXT,gross REAL NOT NULL,\n            recognized REAL NOT NULL,deposit REAL DEFAULT 0,balance REAL DEFAULT 0,payment_mode TEXT,remarks TEXT,\n            commission_rate REAL DEFAULT 40,commission_source_id INTEGER)")
+        db.execSQL("""CREATE TABLE transactions(id INTEGER PRIMARY KEY AUTOINCREMENT,date TEXT NOT NULL,type TEXT NOT NULL,
+            category TEXT NOT NULL,client TEXT,phone TEXT,description TEXT,employee TEXT,gross REAL NOT NULL,
+            recognized REAL NOT NULL,deposit REAL DEFAULT 0,balance REAL DEFAULT 0,payment_mode TEXT,remarks TEXT,
+            commission_rate REAL DEFAULT 40,commission_source_id INTEGER)""")
         listOf("Videography", "Music Production", "Training", "Consultation", "ICT", "Other").forEach { addCategory(db, "Income", it) }
         listOf("Rent", "Utilities", "Taxes", "Salaries", "Other").forEach { addCategory(db, "Expense", it) }
         // Default commission rate, matching the column default of 40.
@@ -33,7 +36,7 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
         if (oldVersion < 2) createWealthTables(db)
         // Only databases created at exactly version 2 need these columns. Versions below 2 just
         // got them from createWealthTables, which already defines profit and loss.
-        if (oldVersion in 2..2) { db.execSQL("ALTER TABLE wealth_entries ADD COLUMN profit REAL NOT NULL DEFAULT 0"); db.execSQL("ALTER TABLE wealth_entries ADD COLUMN loss REAL NOT NULL DEFAULT 0") }
+        if (oldVersion == 2) { db.execSQL("ALTER TABLE wealth_entries ADD COLUMN profit REAL NOT NULL DEFAULT 0"); db.execSQL("ALTER TABLE wealth_entries ADD COLUMN loss REAL NOT NULL DEFAULT 0") }
         if (oldVersion < 4) createProjectTables(db)
         if (oldVersion < 5) createLoanTables(db)
         // Versions 2 to 5 had wealth_entries without the share and interest columns. Tables
@@ -48,7 +51,7 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
         if (oldVersion < 7) createBookingTable(db)
         // Only version 7 had bookings without phone. Versions below 7 just created the table with
         // phone above.
-        if (oldVersion in 7..7) db.execSQL("ALTER TABLE bookings ADD COLUMN phone TEXT NOT NULL DEFAULT ''")
+        if (oldVersion == 7) db.execSQL("ALTER TABLE bookings ADD COLUMN phone TEXT NOT NULL DEFAULT ''")
     }
 
     private fun createBookingTable(db: SQLiteDatabase) = db.execSQL("CREATE TABLE IF NOT EXISTS bookings(id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT NOT NULL,phone TEXT NOT NULL DEFAULT '',service TEXT NOT NULL,date TEXT NOT NULL,location TEXT,fee REAL NOT NULL DEFAULT 0,paid INTEGER NOT NULL DEFAULT 0,transaction_id INTEGER)")
@@ -325,12 +328,19 @@ class FinanceDb(private val context: Context) : SQLiteOpenHelper(context, "mantr
      * The result holds recognized income, non-commission expenses and outstanding income balance
      * for one exact date string.
      */
-    fun dayTotals(day:String)=readableDatabase.rawQuery("SELECT\n        COALESCE(SUM(CASE WHEN type='Income' THEN recognized ELSE 0 END),0),\n        COALESCE(SUM(CASE WHEN type='Expense' AND commission_source_id IS NULL THEN gross ELSE 0 END),0),\n        COALESCE(SUM(CASE WHEN type='Income' THEN balance ELSE 0 END),0)\n        FROM transactions WHERE date=?",arrayOf(day)).use{it.moveToFirst();Triple(it.getDouble(0),it.getDouble(1),it.getDouble(2))}
+    fun dayTotals(day:String)=readableDatabase.rawQuery("""SELECT
+        COALESCE(SUM(CASE WHEN type='Income' THEN recognized ELSE 0 END),0),
+        COALESCE(SUM(CASE WHEN type='Expense' AND commission_source_id IS NULL THEN gross ELSE 0 END),0),
+        COALESCE(SUM(CASE WHEN type='Income' THEN balance ELSE 0 END),0)
+        FROM transactions WHERE date=?""",arrayOf(day)).use{it.moveToFirst();Triple(it.getDouble(0),it.getDouble(1),it.getDouble(2))}
     /**
      * YearMonth.toString gives yyyy-MM, which matches the first seven characters of the stored
      * dates.
      */
-    fun totals(month:String=YearMonth.now().toString())=readableDatabase.rawQuery("SELECT\n        COALESCE(SUM(CASE WHEN type='Income' THEN recognized ELSE 0 END),0),\n        COALESCE(SUM(CASE WHEN type='Expense' AND commission_source_id IS NULL THEN gross ELSE 0 END),0),\n        COALESCE(SUM(CASE WHEN type='Income' THEN balance ELSE 0 END),0) FROM transactions WHERE substr(date,1,7)=?",arrayOf(month)).use{it.moveToFirst();Triple(it.getDouble(0),it.getDouble(1),it.getDouble(2))}
+    fun totals(month:String=YearMonth.now().toString())=readableDatabase.rawQuery("""SELECT
+        COALESCE(SUM(CASE WHEN type='Income' THEN recognized ELSE 0 END),0),
+        COALESCE(SUM(CASE WHEN type='Expense' AND commission_source_id IS NULL THEN gross ELSE 0 END),0),
+        COALESCE(SUM(CASE WHEN type='Income' THEN balance ELSE 0 END),0) FROM transactions WHERE substr(date,1,7)=?""",arrayOf(month)).use{it.moveToFirst();Triple(it.getDouble(0),it.getDouble(1),it.getDouble(2))}
 
     // A backup with a profile table comes from this app; otherwise the desktop schema is mapped over.
     @Throws(IOException::class)
