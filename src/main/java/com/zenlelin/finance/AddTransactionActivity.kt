@@ -71,7 +71,7 @@ class AddTransactionActivity : AppCompatActivity() {
   * Commission is a percentage of the deposit, not of the gross, and mirrors the recognized figure
   * written by save.
   */
- private fun updateCommissionAmount(){val deposit=parseNumber(b.deposit.text.toString())?:0.0;val percentage=if(type=="Income"&&b.employeeCommission.isChecked)parseNumber(b.commission.text.toString())?:0.0 else 0.0;val income=deposit*percentage/100.0;b.commissionAmount.text="Commission amount: Kshs ${"%,.2f".format(income)}";b.netIncomeAmount.text="Net income: Kshs ${"%,.2f".format(maxOf(0.0,deposit-income))}"}
+ private fun updateCommissionAmount(){val deposit=parseNumber(b.deposit.text.toString())?:0.0;val percentage=if(type=="Income"&&b.employeeCommission.isChecked)parseNumber(b.commission.text.toString())?:0.0 else 0.0;val commission=deposit*percentage/100.0;b.commissionAmount.text="Commission amount: Kshs ${"%,.2f".format(commission)}";b.netIncomeAmount.text="Net income: Kshs ${"%,.2f".format(maxOf(0.0,deposit-commission))}"}
  /**
   * DatePickerDialog months are zero-based, hence the -1 here and the +1 in the callback. An
   * unparseable field opens on today.
