@@ -49,7 +49,7 @@ class BalanceReminderReceiver : BroadcastReceiver() {
             .build()
         // Below API 33 posting needs no runtime permission. Without the grant the reminder is
         // dropped silently.
-        if (Build.VERSION.SDK_INT < 33 || ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
             // The fixed id 901 makes each day's list replace the previous one.
             manager.notify(901, notification)
     }
