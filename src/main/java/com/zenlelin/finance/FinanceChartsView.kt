@@ -27,7 +27,7 @@ class FinanceChartsView(context: Context) : View(context) {
         super.onDraw(c); val w = width.toFloat()
         title(c, "Expenses by category", dp(12f), dp(30f))
         // The pie is 62% of the width but never wider than 210dp.
-        val pieSize = minOf(w * .62f, 210f * resources.displayMetrics.density)
+        val pieSize = minOf(w * .62f, dp(210f))
         val left = (w - pieSize) / 2f
         val pie = RectF(left, dp(50f), left + pieSize, dp(50f) + pieSize)
         val total = expenses.sumOf { it.second }
@@ -93,7 +93,7 @@ class FinanceChartsView(context: Context) : View(context) {
     }
     private fun title(c: Canvas, t: String, x: Float, y: Float) { label(c, t, x, y, 15f, black, true) }
     private fun label(c: Canvas, t: String, x: Float, y: Float, size: Float, color: Int, bold: Boolean = false) {
-        paint.color = color; paint.textSize = size * resources.displayMetrics.scaledDensity; paint.typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT; c.drawText(t, x, y, paint)
+        paint.color = color; paint.textSize = sp(size); paint.typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT; c.drawText(t, x, y, paint)
     }
     private fun dp(value: Float) = value * resources.displayMetrics.density
     private fun sp(value: Float) = value * resources.displayMetrics.scaledDensity
