@@ -41,8 +41,8 @@ class LoginActivity : AppCompatActivity() {
             }
     }
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         b = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(b.root)
         db = FinanceDb(this)
@@ -70,9 +70,9 @@ class LoginActivity : AppCompatActivity() {
         b.password.text?.clear()
     }
     private fun submit() {
-        val p = b.password.text.toString()
+        val password = b.password.text.toString()
         if (!registrationMode) {
-            if (db.verifyPassword(p)) {
+            if (db.verifyPassword(password)) {
                 pendingDriveAccount?.let { a -> thread { AutoDriveBackup.enable(this, a.email) } }
                 open()
             } else toast("Invalid password")
@@ -80,9 +80,9 @@ class LoginActivity : AppCompatActivity() {
         }
         val name = b.name.text.toString().trim()
         val security = b.security.text.toString().trim()
-        if (name.isBlank() || p.isBlank() || security.isBlank()) { toast("Complete all fields"); return }
+        if (name.isBlank() || password.isBlank() || security.isBlank()) { toast("Complete all fields"); return }
         if (!accountExists) {
-            db.register(name, p, security)
+            db.register(name, password, security)
             AutoDriveBackup.request(this)
             accountExists = true
             open()
@@ -92,7 +92,7 @@ class LoginActivity : AppCompatActivity() {
                 .setMessage("This replaces the sign-in credentials on this device. Existing ledger and company data will be preserved.")
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Create account") { _, _ ->
-                    db.replaceAccountCredentials(name, p, security)
+                    db.replaceAccountCredentials(name, password, security)
                     AutoDriveBackup.request(this)
                     toast("New account created")
                     open()
