@@ -1,6 +1,5 @@
 package com.zenlelin.finance
 
-/* ===================== Models ===================== */
 data class Tx(
     val id: Long,
     val date: String,

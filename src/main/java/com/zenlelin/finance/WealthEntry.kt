@@ -1,6 +1,5 @@
 package com.zenlelin.finance
 
-// Wealth
 data class WealthEntry(
     val id: Long,
     val kind: String,
