@@ -46,7 +46,7 @@ object AutoDriveBackup {
         } catch (e: Exception) { Log.w("AutoDriveBackup", "Drive backup failed; the next request tries again", e) }
     } }
     // HttpURLConnection has no PATCH: it goes as POST with Google's X-HTTP-Method-Override header.
-    private fun send(url: String, token: String, type: String? = null, body: ByteArray? = null, method: String? = null): ByteArray {
+    fun send(url: String, token: String, type: String? = null, body: ByteArray? = null, method: String? = null): ByteArray {
         val c = URL(url).openConnection() as HttpURLConnection
         c.setRequestProperty("Authorization", "Bearer $token")
         c.connectTimeout = 20_000

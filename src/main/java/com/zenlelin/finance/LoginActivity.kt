@@ -18,8 +18,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
 import com.zenlelin.finance.databinding.ActivityLoginBinding
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 import kotlin.concurrent.thread
 import org.json.JSONObject
@@ -164,7 +162,7 @@ class LoginActivity : AppCompatActivity() {
                     "UTF-8"
                 )
                 val listJson = JSONObject(String(
-                    request(
+                    AutoDriveBackup.send(
                         "${AutoDriveBackup.driveUrl(this)}/drive/v3/files?q=$q&orderBy=modifiedTime%20desc&pageSize=1&fields=files(id,name,modifiedTime)",
                         token
                     ), Charsets.UTF_8
@@ -188,7 +186,7 @@ class LoginActivity : AppCompatActivity() {
                     return@thread
                 }
                 val id = files.getJSONObject(0).getString("id")
-                val backup = request("${AutoDriveBackup.driveUrl(this)}/drive/v3/files/$id?alt=media", token)
+                val backup = AutoDriveBackup.send("${AutoDriveBackup.driveUrl(this)}/drive/v3/files/$id?alt=media", token)
                 backup.inputStream().use { FinanceDb(this).importDesktopBackup(it) }
                 AutoDriveBackup.enable(this, account.email)
                 runOnUiThread {
@@ -203,18 +201,5 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
-    }
-    private fun request(url: String, token: String): ByteArray {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer $token")
-        c.connectTimeout = 20_000
-        c.readTimeout = 30_000
-        val stream = if (c.responseCode in 200..299) c.inputStream else c.errorStream
-        val data = stream!!.use { it.readBytes() }
-        if (c.responseCode !in 200..299) {
-            val error = JSONObject(String(data, Charsets.UTF_8)).optJSONObject("error")
-            throw Exception(error?.optString("message") ?: "Google Drive HTTP ${c.responseCode}")
-        }
-        return data
     }
 }
